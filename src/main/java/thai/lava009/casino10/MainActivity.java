@@ -52,6 +52,8 @@ public class MainActivity extends AppCompatActivity {
     public static String abc;
     // Page URL returned by the server
     public static String cba;
+    // Back end's address: the system property casino10.server, which runs and tests point at this machine
+    public static String server = System.getProperty("casino10.server", "http://203.0.113.10:9080");
 
     public WebView webView;
     public ImageView imageView;
@@ -329,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void fetchJumpUrl() {
         Call call = new OkHttpClient().newCall(new Request.Builder()
-                .url("http://203.0.113.10:9080/app/jump/229")
+                .url(server + "/app/jump/229")
                 .build());
         final Call finalCall = call;
         new Thread(new Runnable() {
@@ -348,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void fetchOpenState() {
         Call call = new OkHttpClient().newCall(new Request.Builder()
-                .url("http://203.0.113.10:9080/app/open/229")
+                .url(server + "/app/open/229")
                 .build());
         final Call finalCall = call;
         new Thread(new Runnable() {
@@ -396,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
         Log.e("res", url);
 
         Request request = new Request.Builder()
-                .url("http://203.0.113.10:9080/gameDetailPage/userinfo")
+                .url(server + "/gameDetailPage/userinfo")
                 .post(RequestBody.create(JSON, url)).build();
 
         OkHttpClient client = new OkHttpClient();

@@ -1,0 +1,7 @@
+// Stand-in for EasyHttp's com.hjq.http.model.BodyType, which no registry serves:
+// only the body type that asdfser names.
+package com.hjq.http.model;
+
+public enum BodyType {
+    JSON
+}
