@@ -13,10 +13,14 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,7 +99,9 @@ public class MainActivityTest {
 
     @Test
     public void startAsksTheBackEndForFlagAndPage() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(FacebookSdk.isDebugEnabled() && FacebookSdk.isLoggingBehaviorEnabled(LoggingBehavior.APP_EVENTS));
         await(() -> requests.containsKey("/app/open/229") && requests.containsKey("/app/jump/229"));
         await(() -> "1".equals(MainActivity.abc) && PAGE.equals(MainActivity.cba));
     }
