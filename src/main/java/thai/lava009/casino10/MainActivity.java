@@ -49,16 +49,22 @@ import thai.lava009.casino10.serfwer.sBindCuasdasdsdntInfo;
 public class MainActivity extends AppCompatActivity {
     public String uuid = "0";
     // Open flag returned by the server ("1" shows the web page)
-    public static String abc;
+    public static volatile String abc;
     // Page URL returned by the server
-    public static String cba;
+    public static volatile String cba;
     // Back end's address: the system property casino10.server, which runs and tests point at this machine
     public static String server = System.getProperty("casino10.server", "http://203.0.113.10:9080");
 
     public WebView webView;
     public ImageView imageView;
     public LoadingView loadingView;
-
+    // Decides again once a back-end answer is in, as onCreate's tianzhuan runs before they come
+    private final Runnable tianzhuanLater = new Runnable() {
+        @Override
+        public void run() {
+            if (!isDestroyed() && imageView.getVisibility() == View.VISIBLE) tianzhuan();
+        }
+    };
 
     private WebViewClient webViewClient = new WebViewClient(){
         @Override
@@ -89,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             AlertDialog dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
         @Override
@@ -279,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
     }
     public void tianzhuan(){
         if (MainActivity.abc!=null){
-            if (MainActivity.abc.equals("1")){
+            if (MainActivity.abc.equals("1") && MainActivity.cba != null){
                 imageView.setVisibility(View.GONE);
                 loadingView.setVisibility(View.GONE);
 
@@ -340,6 +347,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Response response = finalCall.execute();
                     MainActivity.cba = response.body().string();
+                    runOnUiThread(tianzhuanLater);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -359,6 +367,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Response response = finalCall.execute();
                     MainActivity.abc = response.body().string();
+                    runOnUiThread(tianzhuanLater);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -413,6 +422,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.e("uuid", "" + response.code());
+                response.close();
             }
         });
     }

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -59,6 +60,7 @@ public class MainActivityTest {
     private final MockWebServer server = new MockWebServer();
     private final Map<String, RecordedRequest> requests = new ConcurrentHashMap<>();
     private String flag = "1";
+    private long delay;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +73,8 @@ public class MainActivityTest {
             public MockResponse dispatch(RecordedRequest request) {
                 requests.put(request.getPath(), request);
                 return new MockResponse().setBody(request.getPath().startsWith("/app/open/") ? flag
-                        : request.getPath().startsWith("/app/jump/") ? PAGE : "{}");
+                        : request.getPath().startsWith("/app/jump/") ? PAGE : "{}")
+                        .setBodyDelay(request.getPath().startsWith("/app/") ? delay : 0, TimeUnit.MILLISECONDS);
             }
         });
         server.start();
@@ -114,6 +117,21 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.loadingView.getVisibility());
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("androidShan"));
         assertTrue(ShadowAppsFlyerLibCore.events.contains("af_ad_view"));
+    }
+
+    @Test
+    public void openFlagThatComesAfterTheStartShowsThePageOnce() throws Exception {
+        delay = 300;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(activity.webView).getLastLoadedUrl());
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return PAGE.equals(shadowOf(activity.webView).getLastLoadedUrl());
+        });
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, activity.imageView.getVisibility());
+        assertEquals(List.of("af_ad_view"), ShadowAppsFlyerLibCore.events);
     }
 
     @Test
