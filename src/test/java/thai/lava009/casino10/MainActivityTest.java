@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -60,7 +60,7 @@ public class MainActivityTest {
     private final MockWebServer server = new MockWebServer();
     private final Map<String, RecordedRequest> requests = new ConcurrentHashMap<>();
     private String flag = "1";
-    private long delay;
+    private volatile CountDownLatch answers = new CountDownLatch(0);
 
     @Before
     public void setUp() throws Exception {
@@ -70,11 +70,13 @@ public class MainActivityTest {
         ShadowAppsFlyerLibCore.events.clear();
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().startsWith("/app/")) {
+                    answers.await();
+                }
                 requests.put(request.getPath(), request);
                 return new MockResponse().setBody(request.getPath().startsWith("/app/open/") ? flag
-                        : request.getPath().startsWith("/app/jump/") ? PAGE : "{}")
-                        .setBodyDelay(request.getPath().startsWith("/app/") ? delay : 0, TimeUnit.MILLISECONDS);
+                        : request.getPath().startsWith("/app/jump/") ? PAGE : "{}");
             }
         });
         server.start();
@@ -83,6 +85,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        answers.countDown();
         server.shutdown();
     }
 
@@ -121,9 +124,10 @@ public class MainActivityTest {
 
     @Test
     public void openFlagThatComesAfterTheStartShowsThePageOnce() throws Exception {
-        delay = 300;
+        answers = new CountDownLatch(1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(activity.webView).getLastLoadedUrl());
+        answers.countDown();
         await(() -> {
             ShadowLooper.idleMainLooper();
             return PAGE.equals(shadowOf(activity.webView).getLastLoadedUrl());
