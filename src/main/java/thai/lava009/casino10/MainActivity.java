@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
     public WebView webView;
     public ImageView imageView;
     public LoadingView loadingView;
+
     // Decides again once a back-end answer is in, as onCreate's tianzhuan runs before they come
     private final Runnable tianzhuanLater = new Runnable() {
         @Override
