@@ -49,9 +49,9 @@ import thai.lava009.casino10.serfwer.sBindCuasdasdsdntInfo;
 public class MainActivity extends AppCompatActivity {
     public String uuid = "0";
     // Open flag returned by the server ("1" shows the web page)
-    public static volatile String abc;
+    public static volatile String openState;
     // Page URL returned by the server
-    public static volatile String cba;
+    public static volatile String jumpUrl;
     // Back end's address: the system property casino10.server, which runs and tests point at this machine
     public static String server = System.getProperty("casino10.server", "http://203.0.113.10:9080");
 
@@ -286,8 +286,8 @@ public class MainActivity extends AppCompatActivity {
         setting.setMinimumFontSize(12);
     }
     public void tianzhuan(){
-        if (MainActivity.abc!=null){
-            if (MainActivity.abc.equals("1") && MainActivity.cba != null){
+        if (MainActivity.openState!=null){
+            if (MainActivity.openState.equals("1") && MainActivity.jumpUrl != null){
                 imageView.setVisibility(View.GONE);
                 loadingView.setVisibility(View.GONE);
 
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 });
-                webView.loadUrl(MainActivity.cba);
+                webView.loadUrl(MainActivity.jumpUrl);
                 String dialog_show_time = System.currentTimeMillis()+"";
                 Map<String, Object> eventValue = new HashMap<String, Object>();
                 eventValue.put("dialog_show_time", dialog_show_time);
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     Response response = finalCall.execute();
-                    MainActivity.cba = response.body().string();
+                    MainActivity.jumpUrl = response.body().string();
                     runOnUiThread(tianzhuanLater);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     Response response = finalCall.execute();
-                    MainActivity.abc = response.body().string();
+                    MainActivity.openState = response.body().string();
                     runOnUiThread(tianzhuanLater);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -64,8 +64,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity.abc = null;
-        MainActivity.cba = null;
+        MainActivity.openState = null;
+        MainActivity.jumpUrl = null;
         ReflectionHelpers.setStaticField(Installation.class, "sID", null);
         ShadowAppsFlyerLibCore.events.clear();
         server.setDispatcher(new Dispatcher() {
@@ -99,7 +99,7 @@ public class MainActivityTest {
     // Starts the activity, waits for the back end's answers, and recreates it as the landscape request does.
     private MainActivity open() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> MainActivity.abc != null && MainActivity.cba != null);
+        await(() -> MainActivity.openState != null && MainActivity.jumpUrl != null);
         return controller.recreate().get();
     }
 
@@ -109,7 +109,7 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(FacebookSdk.isDebugEnabled() && FacebookSdk.isLoggingBehaviorEnabled(LoggingBehavior.APP_EVENTS));
         await(() -> requests.containsKey("/app/open/229") && requests.containsKey("/app/jump/229"));
-        await(() -> "1".equals(MainActivity.abc) && PAGE.equals(MainActivity.cba));
+        await(() -> "1".equals(MainActivity.openState) && PAGE.equals(MainActivity.jumpUrl));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class Start {
     public void start() throws InterruptedException {
         ShadowLog.stream = System.out;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 500 && (MainActivity.abc == null || MainActivity.cba == null); i++) {
+        for (int i = 0; i < 500 && (MainActivity.openState == null || MainActivity.jumpUrl == null); i++) {
             Thread.sleep(10);
         }
         int creates = 1;
