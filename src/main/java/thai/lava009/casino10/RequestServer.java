@@ -3,7 +3,7 @@ package thai.lava009.casino10;
 import com.hjq.http.config.IRequestServer;
 import com.hjq.http.model.BodyType;
 
-public class asdfser implements IRequestServer {
+public class RequestServer implements IRequestServer {
 
     @Override
     public BodyType getType() {
