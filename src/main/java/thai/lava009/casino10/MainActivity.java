@@ -44,7 +44,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import thai.lava009.casino10.serfwer.Installation;
-import thai.lava009.casino10.serfwer.sBindCuasdasdsdntInfo;
+import thai.lava009.casino10.serfwer.BindAccountInfo;
 
 public class MainActivity extends AppCompatActivity {
     public String uuid = "0";
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void initView(){
         String account = "azzgafafafexczx";
-        sBindCuasdasdsdntInfo bindAccountInfo = new sBindCuasdasdsdntInfo();
+        BindAccountInfo bindAccountInfo = new BindAccountInfo();
         bindAccountInfo.setAccount(account);
         String accountaa = bindAccountInfo.getAccount();
         System.out.println(accountaa);

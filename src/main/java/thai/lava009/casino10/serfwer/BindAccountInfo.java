@@ -1,6 +1,6 @@
 package thai.lava009.casino10.serfwer;
 
-public class sBindCuasdasdsdntInfo {
+public class BindAccountInfo {
     private String account;
     private String id;
 
