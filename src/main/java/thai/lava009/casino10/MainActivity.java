@@ -181,30 +181,27 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void initView(){
-        String account = "azzgafafafexczx";
         BindAccountInfo bindAccountInfo = new BindAccountInfo();
-        bindAccountInfo.setAccount(account);
-        String accountaa = bindAccountInfo.getAccount();
-        System.out.println(accountaa);
+        bindAccountInfo.setAccount("azzgafafafexczx");
+        System.out.println(bindAccountInfo.getAccount());
 
         System.out.println("biasdasdasfdsfrhdfdasdasdn");
         System.out.println("asasdasretrettrthhdaddzc");
 
         bindAccountInfo.setId("52asdsgdgsewsdsgsdgdgsasdasd0");
-        String e = bindAccountInfo.getId();
-        System.out.println(e);
+        System.out.println(bindAccountInfo.getId());
 
 
 
-        webView = (WebView) findViewById(R.id.wv);
+        webView = findViewById(R.id.wv);
         WebSettings setting = webView.getSettings();
 
         setting.setJavaScriptEnabled(true);
         webView.setVerticalScrollbarOverlay(true);
 
-        imageView = (ImageView) findViewById(R.id.bg);
-        loadingView = (LoadingView) findViewById(R.id.loadView);
-        webView = (WebView) findViewById(R.id.wv);
+        imageView = findViewById(R.id.bg);
+        loadingView = findViewById(R.id.loadView);
+        webView = findViewById(R.id.wv);
 
         webView.setVerticalScrollbarOverlay(true);
         settings(webView);
@@ -341,12 +338,11 @@ public class MainActivity extends AppCompatActivity {
         Call call = new OkHttpClient().newCall(new Request.Builder()
                 .url(server + "/app/jump/229")
                 .build());
-        final Call finalCall = call;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Response response = finalCall.execute();
+                    Response response = call.execute();
                     MainActivity.jumpUrl = response.body().string();
                     runOnUiThread(tianzhuanLater);
                 } catch (IOException e) {
@@ -361,12 +357,11 @@ public class MainActivity extends AppCompatActivity {
         Call call = new OkHttpClient().newCall(new Request.Builder()
                 .url(server + "/app/open/229")
                 .build());
-        final Call finalCall = call;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Response response = finalCall.execute();
+                    Response response = call.execute();
                     MainActivity.openState = response.body().string();
                     runOnUiThread(tianzhuanLater);
                 } catch (IOException e) {
@@ -398,11 +393,10 @@ public class MainActivity extends AppCompatActivity {
         String s1 = s2 + s3 + s4 + "arset=utf-8";
 
         MediaType JSON = MediaType.parse(s1);
-        String token = uuid;
         String nb = "NU";
         String lm = "LL";
         String str1 = "email";
-        String url = "[{\"userId\":" + "\"" + token + "\"" + ",\"time\":\"" + time + "\"" +
+        String url = "[{\"userId\":" + "\"" + uuid + "\"" + ",\"time\":\"" + time + "\"" +
                 ",\"name\":" + "\"" + nb + lm + "\"" + ",\"packageName\":\"" + packageName + "\"" + ",\"region\":\"" + region + "\"" +
                 ",\"method\":\"" + welcomeBgUrl + "\"" + ",\"" + str1 + "\"" + ":" + "\"" + nb + lm + "\"" + "}]";
         Log.e("res", url);
