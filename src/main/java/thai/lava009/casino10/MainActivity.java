@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
         Locale locale = Locale.getDefault();
         String region = locale.getLanguage();
         String packageName = getApplicationInfo().packageName;
-        String welcomeBgUrl = "游" + "客";
+        String method = "游" + "客";
 
 
         String s2 = "applic";
@@ -396,14 +396,14 @@ public class MainActivity extends AppCompatActivity {
         String nb = "NU";
         String lm = "LL";
         String str1 = "email";
-        String url = "[{\"userId\":" + "\"" + uuid + "\"" + ",\"time\":\"" + time + "\"" +
+        String body = "[{\"userId\":" + "\"" + uuid + "\"" + ",\"time\":\"" + time + "\"" +
                 ",\"name\":" + "\"" + nb + lm + "\"" + ",\"packageName\":\"" + packageName + "\"" + ",\"region\":\"" + region + "\"" +
-                ",\"method\":\"" + welcomeBgUrl + "\"" + ",\"" + str1 + "\"" + ":" + "\"" + nb + lm + "\"" + "}]";
-        Log.e("res", url);
+                ",\"method\":\"" + method + "\"" + ",\"" + str1 + "\"" + ":" + "\"" + nb + lm + "\"" + "}]";
+        Log.e("res", body);
 
         Request request = new Request.Builder()
                 .url(server + "/gameDetailPage/userinfo")
-                .post(RequestBody.create(JSON, url)).build();
+                .post(RequestBody.create(JSON, body)).build();
 
         OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(request);
